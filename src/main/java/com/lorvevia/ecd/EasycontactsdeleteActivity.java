@@ -562,10 +562,12 @@ public class EasycontactsdeleteActivity extends ActionBarActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode==KeyEvent.KEYCODE_BACK) || (keyCode==KeyEvent.KEYCODE_HOME)){
 			// The rating prompt is offered only after at least one deletion and only if no rating
-			// was recorded. finishOnExit makes any answer in that dialog finish the activity.
+			// was recorded. finishOnExit makes any answer in that dialog finish the activity, so
+			// the key is consumed here and Back does not close the screen under the prompt.
 			if (deletedCount>0 && !appJustRated){
 				finishOnExit=true;
 				showDialog(0);
+				return true;
 			}
 		}
 		return super.onKeyDown(keyCode, event);
