@@ -58,7 +58,7 @@ public class EasycontactsdeleteActivityTest {
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 	}
 
-	private long addContact(String name) {
+	private void addContact(String name) {
 		ContentValues contact = new ContentValues();
 		contact.put(ContactsContract.Contacts.DISPLAY_NAME, name);
 		long id = ContentUris.parseId(resolver.insert(ContactsContract.Contacts.CONTENT_URI, contact));
@@ -66,7 +66,6 @@ public class EasycontactsdeleteActivityTest {
 		row.put("contact_id", id);
 		resolver.insert(ContactsContract.RawContacts.CONTENT_URI, row);
 		resolver.insert(ContactsContract.Data.CONTENT_URI, row);
-		return id;
 	}
 
 	private int count(Uri uri) {
