@@ -309,7 +309,7 @@ public class EasycontactsdeleteActivity extends ActionBarActivity {
 		listView.setEmptyView(findViewById(android.R.id.empty));
 		MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
 		adView = new AdView(this);
-		adView.setAdSize(AdSize.a);
+		adView.setAdSize(AdSize.BANNER);
 		LinearLayout adLinearLayout=(LinearLayout)findViewById(R.id.adsLinearLayout);
 		adLinearLayout.addView(adView);
 		adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -328,7 +328,7 @@ public class EasycontactsdeleteActivity extends ActionBarActivity {
 				});
 				adView.setAdListener(new AdListener() {
 					@Override
-					public void a() {
+					public void onAdLoaded() {
 						adView.setVisibility(AdView.VISIBLE);
 					}
 				});
@@ -553,7 +553,7 @@ public class EasycontactsdeleteActivity extends ActionBarActivity {
 	
 	@Override
 	public void onDestroy() {
-		adView.c();
+		adView.destroy();
 		super.onDestroy();
 	}
 	
@@ -589,13 +589,13 @@ public class EasycontactsdeleteActivity extends ActionBarActivity {
 		savePreferences();
 		// Leaving the screen ends the activity. Preferences are saved first so the flags survive.
 		finish();
-		adView.b();
+		adView.pause();
 		super.onPause();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		adView.a();
+		adView.resume();
 	}
 }

@@ -1,6 +1,5 @@
 // Stand-in for the mobile ads SDK's AdView, an ad service that is not rebuilt here: an empty
-// view that loads no ad. a, b and c are the resume, pause and destroy calls that the screen
-// passes on.
+// view that loads no ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -23,12 +22,12 @@ public class AdView extends View {
 	public void setAdListener(AdListener adListener) {
 	}
 
-	public void a() {
+	public void resume() {
 	}
 
-	public void b() {
+	public void pause() {
 	}
 
-	public void c() {
+	public void destroy() {
 	}
 }
