@@ -345,11 +345,10 @@ public class EasycontactsdeleteActivity extends ActionBarActivity {
 			progressDialog = ProgressDialog.show(themedContext(EasycontactsdeleteActivity.this), getString(R.string.app_name),
 				getString(R.string.loading));
 			progressDialog.setIcon(R.drawable.icon);
-			final LoadContactsTask ldTask = new LoadContactsTask();
-			ldTask.execute(new String[]{"Process started!"});
+			new LoadContactsTask().execute(new String[]{"Process started!"});
 		}
-		ImageButton sizeAnalyzerButton = (ImageButton) findViewById(R.id.changeButton);
-		sizeAnalyzerButton.setOnClickListener( 
+		ImageButton deleteButton = (ImageButton) findViewById(R.id.changeButton);
+		deleteButton.setOnClickListener( 
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -439,8 +438,7 @@ public class EasycontactsdeleteActivity extends ActionBarActivity {
 									getString(R.string.app_name),
 									getString(R.string.deleting));
 							progressDialog.setIcon(R.drawable.icon);
-							final DeleteContactsTask ldTask = new DeleteContactsTask();
-							ldTask.execute(new String[]{"Process started!"});
+							new DeleteContactsTask().execute(new String[]{"Process started!"});
 						}
 					})
 					.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener(){
@@ -469,8 +467,7 @@ public class EasycontactsdeleteActivity extends ActionBarActivity {
 			                		themedContext(EasycontactsdeleteActivity.this), getString(R.string.app_name),
 			                		getString(R.string.loading));
 			                progressDialog.setIcon(R.drawable.icon);
-							final LoadContactsTask ldTask = new LoadContactsTask();
-							ldTask.execute(new String[]{"Process started!"});
+							new LoadContactsTask().execute(new String[]{"Process started!"});
 						}
 					})
 					.setNegativeButton(getString(R.string.exit), new DialogInterface.OnClickListener(){
