@@ -165,13 +165,13 @@ public class EasycontactsdeleteActivity extends ActionBarActivity {
 			count++;
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
-            .withSelection(ContactsContract.Data.CONTACT_ID + "=?", new String[]{String.valueOf(selectedIds[i])})
+            .withSelection(ContactsContract.Data.CONTACT_ID + "=?", new String[]{selectedIds[i]})
             .build());
 			ops.add(ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI)
-			.withSelection(ContactsContract.RawContacts.CONTACT_ID + "=?",  new String[]{String.valueOf(selectedIds[i])})
+			.withSelection(ContactsContract.RawContacts.CONTACT_ID + "=?",  new String[]{selectedIds[i]})
 	           .build());
 			ops.add(ContentProviderOperation.newDelete(ContactsContract.Contacts.CONTENT_URI)
-			.withSelection(ContactsContract.Contacts._ID + "=?",  new String[]{String.valueOf(selectedIds[i])})
+			.withSelection(ContactsContract.Contacts._ID + "=?",  new String[]{selectedIds[i]})
 	           .build());
 			try {
 				getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
@@ -180,7 +180,6 @@ public class EasycontactsdeleteActivity extends ActionBarActivity {
 			} catch (OperationApplicationException e) {
 				e.printStackTrace();
 			}
-			Integer.toString(count);
 		}
 		return count;
 	}
@@ -258,7 +257,6 @@ public class EasycontactsdeleteActivity extends ActionBarActivity {
 	public void deselectAll(){
 		int count=listView.getCount();
 		for(int i=0;i<count;i++){
-	    	ContactEntry contact = (ContactEntry) contacts.elementAt(i);
 	        selectedIds[i]=null;
 	        listView.setItemChecked(i, false);
 	    }
@@ -270,8 +268,6 @@ public class EasycontactsdeleteActivity extends ActionBarActivity {
 		listView.setAdapter (new ArrayAdapter (this, R.layout.simple_list_item_multiple_choice, contactNames));
 			listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		listView.setFastScrollEnabled(true);
-		boolean[] selections;
-		selections=new boolean[contacts.size()];
 		// Rebuilt with one null slot per contact whenever the list is set up. Any earlier
 		// selection, including one made before a delete, is dropped.
 		selectedIds = new String[contacts.size()];
