@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -50,7 +51,7 @@ public class EasycontactsdeleteActivity extends ActionBarActivity {
 		public Context themedContext(Context context) {
 				// The Holo dialog theme is available only from API 11. Older versions use the
 				// plain context.
-				if (Build.VERSION.SDK_INT>=11){
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 					return new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
 				}else{
 					return context;
@@ -123,7 +124,7 @@ public class EasycontactsdeleteActivity extends ActionBarActivity {
 		Vector retVal = new Vector();
 		Cursor cursor;
 		String[] CONTACT_PROJECTION = new String[] {
-			ContactsContract.CommonDataKinds.Phone._ID,
+			ContactsContract.Contacts._ID,
 			ContactsContract.Contacts.DISPLAY_NAME
 		};
 		cursor = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
@@ -328,7 +329,7 @@ public class EasycontactsdeleteActivity extends ActionBarActivity {
 						adView.setVisibility(AdView.VISIBLE);
 					}
 				});
-		prefs=this.getSharedPreferences("PREFS",0);
+		prefs=this.getSharedPreferences("PREFS",Context.MODE_PRIVATE);
 		if (prefs!=null){
 			isFirstTime=prefs.getBoolean("isFirstTime", true);
 			appJustRated=prefs.getBoolean("appJustRated", false);
@@ -525,8 +526,8 @@ public class EasycontactsdeleteActivity extends ActionBarActivity {
 						
 					}
 				}).create();
-			// Colour 0 is fully transparent, so the dialog window gets no background fill.
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			// The dialog window gets no background fill.
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			return dialog;
 		default:
 			break;
